@@ -288,11 +288,11 @@ public class DeeplinkPlugin extends UnityPlugin implements InstallReferrerStateL
     }
 
     /**
-     * Falls back to the static value only when referal is null, which happens only if the referrer
-     * client returned null.
+     * Falls back to the value stored by setInstallReferrer while the referrer client has given
+     * none.
      */
     public String getReferal() {
-        if (this.referal != null) {
+        if (this.referal != null && !this.referal.isEmpty()) {
             return this.referal;
         }
         else {

@@ -62,10 +62,10 @@ public class InstalledAppsPlugin extends UnityPlugin {
             packageNamesList.contains(currentPackageName);
 
             if (packageNamesList.contains(currentPackageName)) {
-                // indexOf returns the first match, so if a name is passed twice, only its first
-                // position is set to '1'.
-                int index = packageNamesList.indexOf(currentPackageName);
-                appInstalled[index] = true;
+                // Every position of the name is set, so a name passed twice is '1' at both.
+                for (int index = 0; index < packageNames.length; index++) {
+                    appInstalled[index] |= currentPackageName.equals(packageNames[index]);
+                }
                 Log.i(TAG, "-----> Game: " + currentPackageName + " - installed");
             }
         }

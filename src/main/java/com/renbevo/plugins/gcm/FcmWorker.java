@@ -89,7 +89,8 @@ public class FcmWorker extends Worker {
             title = context.getResources().getString(R.string.game_name);
         }
 
-        boolean isSilent = data.getBoolean("silent_notification", false);
+        // Every value of the push arrives as a string, so the flag is read as one.
+        boolean isSilent = Boolean.parseBoolean(data.getString("silent_notification"));
 
 
         // Short-circuit for silent push notifications.

@@ -1,0 +1,47 @@
+package com.renbevo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.unity3d.player.UnityPlayerActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Does Android's part for the tests: starts the manifest's provider and launches the game. */
+public final class GameTestSupport {
+    private GameTestSupport() {}
+
+    /** WorkManager is process-wide: each test's fresh Application gets it started anew. */
+    public static void startWorkManager() throws ReflectiveOperationException {
+        for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
+            Field field = WorkManagerImpl.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Robolectric.setupContentProvider(InitializationProvider.class, "game.android.res.androidx-startup");
+    }
+
+    public static ActivityController<UnityPlayerActivity> launch(Intent intent) {
+        return Robolectric.buildActivity(UnityPlayerActivity.class, intent).setup();
+    }
+
+    /** Lets the given time pass on the device, then waits for background work to meet the condition. */
+    public static boolean passTime(long seconds, BooleanSupplier done) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(30);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return done.getAsBoolean();
+    }
+}

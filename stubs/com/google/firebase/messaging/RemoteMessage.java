@@ -1,0 +1,32 @@
+// Stand-in for Firebase Cloud Messaging's RemoteMessage: built from the delivered intent's extras.
+// "from" is the sender; the other keys, less FCM's own (google.*, gcm.*, collapse_key), are the data.
+package com.google.firebase.messaging;
+
+import android.os.Bundle;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class RemoteMessage {
+    private final Bundle bundle;
+
+    public RemoteMessage(Bundle bundle) {
+        this.bundle = bundle;
+    }
+
+    public String getFrom() {
+        return bundle.getString("from");
+    }
+
+    public Map<String, String> getData() {
+        Map<String, String> data = new HashMap<>();
+        for (String key : bundle.keySet()) {
+            Object value = bundle.get(key);
+            if (value instanceof String && !key.equals("from") && !key.equals("collapse_key")
+                    && !key.startsWith("google.") && !key.startsWith("gcm.")) {
+                data.put(key, (String) value);
+            }
+        }
+        return data;
+    }
+}
