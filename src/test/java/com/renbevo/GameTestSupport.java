@@ -8,6 +8,20 @@ import android.os.Looper;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.renbevo.helpers.ActivityHelper;
+import com.renbevo.plugins.AdIdPlugin;
+import com.renbevo.plugins.DeeplinkPlugin;
+import com.renbevo.plugins.DeviceIdPlugin;
+import com.renbevo.plugins.DeviceProperties;
+import com.renbevo.plugins.InstalledAppsPlugin;
+import com.renbevo.plugins.IntentPlugin;
+import com.renbevo.plugins.LoadingDialogPlugin;
+import com.renbevo.plugins.LocalNotificationsPlugin;
+import com.renbevo.plugins.SharePlugin;
+import com.renbevo.plugins.billing.BillingManager;
+import com.renbevo.plugins.billing.BillingPlugin;
+import com.renbevo.plugins.gcm.RemoteNotificationPlugin;
 import com.unity3d.player.UnityPlayerActivity;
 
 import org.robolectric.Robolectric;
@@ -31,7 +45,20 @@ public final class GameTestSupport {
         Robolectric.setupContentProvider(InitializationProvider.class, "game.android.res.androidx-startup");
     }
 
+    /** Launches the game in a new process: its singletons start again. */
     public static ActivityController<UnityPlayerActivity> launch(Intent intent) {
+        try {
+            for (Class<?> type : new Class<?>[] {ActivityHelper.class, BillingManager.class, BillingPlugin.class,
+                    LocalNotificationsPlugin.class, LoadingDialogPlugin.class, SharePlugin.class, IntentPlugin.class,
+                    InstalledAppsPlugin.class, RemoteNotificationPlugin.class, DeviceProperties.class, AdIdPlugin.class,
+                    DeviceIdPlugin.class, DeeplinkPlugin.class, FirebaseMessaging.class}) {
+                Field field = type.getDeclaredField(type == BillingManager.class ? "INSTANCE" : "instance");
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         return Robolectric.buildActivity(UnityPlayerActivity.class, intent).setup();
     }
 
