@@ -30,7 +30,7 @@ public class BillingTest {
     private static final KeyPair KEYS = rsaKeys();
     private static final String PUBLIC_KEY = Base64.getEncoder().encodeToString(KEYS.getPublic().getEncoded());
     private final List<String> sent = UnityPlayer.sentMessages;
-    private final BillingPlugin billing = BillingPlugin.instance();
+    private BillingPlugin billing;
 
     @Test
     public void reportsSupportInventoryAndUnownedProductsUntilDestroyed() throws Exception {
@@ -114,6 +114,7 @@ public class BillingTest {
     private ActivityController<UnityPlayerActivity> launch() throws Exception {
         GameTestSupport.startWorkManager();
         ActivityController<UnityPlayerActivity> game = GameTestSupport.launch(null);
+        billing = BillingPlugin.instance();
         sent.clear();
         return game;
     }
