@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
 
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -21,13 +23,21 @@ import java.util.function.BooleanSupplier;
 public final class GameTestSupport {
     private GameTestSupport() {}
 
-    /** WorkManager is process-wide: each test's fresh Application gets it started anew. */
+    /**
+     * WorkManager is process-wide: each test's fresh Application gets it started anew. androidx.startup
+     * remembers what it has initialized, and WorkManager's constraint trackers hold the first
+     * Application, so both are forgotten too.
+     */
     public static void startWorkManager() throws ReflectiveOperationException {
         for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
             Field field = WorkManagerImpl.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);
         }
+        Field startup = AppInitializer.class.getDeclaredField("sInstance");
+        startup.setAccessible(true);
+        startup.set(null, null);
+        Trackers.setInstance(null);
         Robolectric.setupContentProvider(InitializationProvider.class, "game.android.res.androidx-startup");
     }
 
