@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
+import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 import androidx.work.impl.constraints.trackers.Trackers;
 
@@ -27,6 +28,7 @@ import com.renbevo.plugins.gcm.RemoteNotificationPlugin;
 import com.unity3d.player.UnityPlayerActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
@@ -72,8 +74,13 @@ public final class GameTestSupport {
         return Robolectric.buildActivity(UnityPlayerActivity.class, intent).setup();
     }
 
-    /** Lets the given time pass on the device, then waits for background work to meet the condition. */
-    public static boolean passTime(long seconds, BooleanSupplier done) throws InterruptedException {
+    /**
+     * Lets the given time pass on the device, then waits for background work to meet the condition.
+     * WorkManager's queries queue behind its earlier requests, so the first line returns once the
+     * work asked for so far is scheduled, and the time that passes reaches delayed work.
+     */
+    public static boolean passTime(long seconds, BooleanSupplier done) throws Exception {
+        WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosByTag("").get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
             Thread.sleep(30);

@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.ByteArrayOutputStream;
@@ -42,12 +41,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
-/**
- * androidx.work is instrumented so that its System.currentTimeMillis() is the device clock that
- * passTime advances; otherwise a delayed job waits for the wall clock.
- */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "androidx.work")
 public class NotificationsTest {
     @Test
     public void localNotificationOpensTheGameOrItsUrlOnTheChannelOfItsPriorityAfterItsDelay() throws Exception {
@@ -68,7 +62,6 @@ public class NotificationsTest {
         assertEquals("https://example.org/x", url.getDataString());
 
         plugin.postNotification("6", "Later", "M", "60", "false", "0", null, null, "0");
-        scheduled();
         assertFalse(GameTestSupport.passTime(30, () -> ofType(6) != null));
         assertTrue(await(40, () -> ofType(6) != null));
         assertEquals("slc_channel_01", ofType(6).getChannelId());
@@ -111,7 +104,6 @@ public class NotificationsTest {
         Context app = RuntimeEnvironment.getApplication();
         app.sendStickyBroadcast(battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
         plugin.postNotification("3", "R", "M", "0", "true", "900", null, null, "0");
-        scheduled();
         assertFalse(GameTestSupport.passTime(60, () -> ofType(3) != null));
 
         app.sendStickyBroadcast(battery(BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC));
@@ -129,8 +121,7 @@ public class NotificationsTest {
         try {
             plugin.postNotification("9", "Off", "M", "0", "false", "0", null, null, "1");
             push("title", "PushOff", "message", "M");
-            scheduled();
-            assertTrue(await(120, () -> finished(NotificationWorker.class) && finished(FcmWorker.class)));
+                assertTrue(await(120, () -> finished(NotificationWorker.class) && finished(FcmWorker.class)));
             assertEquals(0, posted().size());
         } finally {
             plugin.enableNotifications();
@@ -181,7 +172,7 @@ public class NotificationsTest {
     }
 
     /** Like passTime, but keeps waiting (up to about 30 s) for slow background work. */
-    private static boolean await(long seconds, BooleanSupplier done) throws InterruptedException {
+    private static boolean await(long seconds, BooleanSupplier done) throws Exception {
         boolean met = GameTestSupport.passTime(seconds, done);
         for (int i = 0; i < 10 && !met; i++) {
             met = GameTestSupport.passTime(0, done);
@@ -222,14 +213,6 @@ public class NotificationsTest {
         }
         Robolectric.buildService(FcmMessagingService.class,
                 new Intent("com.google.firebase.MESSAGING_EVENT").putExtras(bundle)).create().startCommand(0, 1);
-    }
-
-    /**
-     * Returns once WorkManager has stored and scheduled the work asked for so far (its queries run
-     * after earlier requests on one serial executor), so that passing time reaches delayed work.
-     */
-    private static void scheduled() throws Exception {
-        WorkManager.getInstance().getWorkInfosByTag(NotificationWorker.class.getName()).get();
     }
 
     /** Whether all work of this worker (its class name is a tag of each request) has ended. */
