@@ -45,6 +45,10 @@ public final class GameTestSupport {
      * Application, so both are forgotten too.
      */
     public static void startWorkManager() throws ReflectiveOperationException {
+        WorkManagerImpl previous = WorkManagerImpl.getInstance();
+        if (previous != null) {
+            previous.getWorkDatabase().close();
+        }
         for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
             Field field = WorkManagerImpl.class.getDeclaredField(name);
             field.setAccessible(true);
