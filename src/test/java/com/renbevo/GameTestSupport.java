@@ -40,9 +40,9 @@ public final class GameTestSupport {
     private GameTestSupport() {}
 
     /**
-     * WorkManager is process-wide: each test's fresh Application gets it started anew. androidx.startup
-     * remembers what it has initialized, and WorkManager's constraint trackers hold the first
-     * Application, so both are forgotten too.
+     * WorkManager is process-wide: each test's fresh Application gets it started anew, after the
+     * previous one's database is closed. androidx.startup remembers what it has initialized, and
+     * WorkManager's constraint trackers hold the first Application, so both are forgotten too.
      */
     public static void startWorkManager() throws ReflectiveOperationException {
         WorkManagerImpl previous = WorkManagerImpl.getInstance();
