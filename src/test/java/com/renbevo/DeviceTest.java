@@ -13,12 +13,16 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.provider.OpenableColumns;
 import android.provider.Settings;
+
+import androidx.core.content.FileProvider;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.renbevo.plugins.AdIdPlugin;
@@ -31,6 +35,7 @@ import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
@@ -135,7 +140,7 @@ public class DeviceTest {
         Intent started = started();
         assertEquals(new ComponentName("com.twitter.android", "com.twitter.Composer"), started.getComponent());
         assertEquals("Beat my score", started.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals(Uri.fromFile(image), started.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
+        assertSharesFile(started, image);
     }
 
     @Test
@@ -158,11 +163,13 @@ public class DeviceTest {
         launch();
         addActivity("com.whatsapp", "com.whatsapp.Share", share());
         SharePlugin share = SharePlugin.instance();
-        share.sendEmail("Hi", "Play with me", "me@example.com", "/sdcard/score.png");
+        File image = new File(activity.getFilesDir(), "score.png");
+        Files.write(image.toPath(), new byte[] {1, 2, 3});
+        share.sendEmail("Hi", "Play with me", "me@example.com", image.getPath());
         Intent mail = chosen(new HashMap<>());
         assertEquals("Play with me\nme@example.com", mail.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("Hi", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals(Uri.parse("file:///sdcard/score.png"), mail.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
+        assertSharesFile(mail, image);
 
         share.sendSMS("Play", "with me");
         Intent sms = started();
@@ -201,6 +208,19 @@ public class DeviceTest {
     private UnityPlayerActivity launch() throws Exception {
         GameTestSupport.startWorkManager();
         return activity = GameTestSupport.launch(null).get();
+    }
+
+    /** Another app is handed a content URI that it may read, and the URI leads to the file. */
+    private void assertSharesFile(Intent intent, File file) {
+        Uri stream = intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+        assertEquals("content", stream.getScheme());
+        assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Robolectric.buildContentProvider(FileProvider.class).create(pm.resolveContentProvider(stream.getAuthority(), 0));
+        try (Cursor found = app.getContentResolver().query(stream, null, null, null, null)) {
+            assertTrue(found.moveToFirst());
+            assertEquals(file.getName(), found.getString(found.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(file.length(), found.getLong(found.getColumnIndex(OpenableColumns.SIZE)));
+        }
     }
 
     private Intent started() {

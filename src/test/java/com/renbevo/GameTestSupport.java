@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkManager;
@@ -33,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Does Android's part for the tests: starts the manifest's provider and launches the game. */
@@ -61,7 +63,7 @@ public final class GameTestSupport {
         Robolectric.setupContentProvider(InitializationProvider.class, "game.android.res.androidx-startup");
     }
 
-    /** Launches the game in a new process: its singletons start again. */
+    /** Launches the game in a new process: its singletons, and FileProvider's folders, start again. */
     public static ActivityController<UnityPlayerActivity> launch(Intent intent) {
         try {
             for (Class<?> type : new Class<?>[] {ActivityHelper.class, BillingManager.class, BillingPlugin.class,
@@ -72,6 +74,9 @@ public final class GameTestSupport {
                 field.setAccessible(true);
                 field.set(null, null);
             }
+            Field folders = FileProvider.class.getDeclaredField("sCache");
+            folders.setAccessible(true);
+            ((Map<?, ?>) folders.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

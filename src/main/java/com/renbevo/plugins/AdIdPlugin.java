@@ -9,7 +9,7 @@ import com.unity3d.player.UnityPlayer;
 
 public class AdIdPlugin extends UnityPlugin {
     private static AdIdPlugin instance = null;
-    private String google_ad_id = "";
+    private volatile String google_ad_id = "";
 
     private AdIdPlugin() {
         TAG = "AdIdPlugin";
@@ -32,8 +32,7 @@ public class AdIdPlugin extends UnityPlugin {
             protected String doInBackground(Void... params) {
                 try {
                     AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(getRootContext());
-                    // Written on the background thread and read by getGoogleAdId with no
-                    // synchronization.
+                    // Written on the background thread; volatile, so getGoogleAdId sees it.
                     google_ad_id = adInfo.getId();
                 } catch (Exception e) {
                     Log.i("2jhtw34m", "There was an error retrieving the google ad id.");

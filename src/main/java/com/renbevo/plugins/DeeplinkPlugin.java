@@ -197,10 +197,10 @@ public class DeeplinkPlugin extends UnityPlugin implements InstallReferrerStateL
                     this.actions.put("referrer", action);
 
                     Log.w(TAG, "InstallReferrer supported referrer: " + referal);
-
-                    referrerClient.endConnection();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    referrerClient.endConnection();
                 }
                 break;
             case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:

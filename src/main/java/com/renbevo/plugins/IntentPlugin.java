@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.content.FileProvider;
+
 import com.safedk.android.utils.Logger;
 import com.unity3d.player.UnityPlayer;
 
@@ -138,7 +140,8 @@ public class IntentPlugin extends UnityPlugin {
         shareIntent.setType("*/*");
         shareIntent.putExtra(Intent.EXTRA_TEXT, comment);
         if(file != null) {
-            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+            shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(unityActivity, unityActivity.getPackageName() + ".fileprovider", file));
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         shareIntent.setClassName(packageName, activityName);
         safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(unityActivity, shareIntent);

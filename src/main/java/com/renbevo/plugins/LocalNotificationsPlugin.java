@@ -73,9 +73,9 @@ public class LocalNotificationsPlugin extends UnityPlugin {
         final int processedType = processType(type);
 
         boolean repeatNotif = Boolean.parseBoolean(repeat);
-        // Converts seconds to milliseconds. For example, 3600 becomes 3600000. Large values can
-        // overflow int.
-        int interval = Integer.parseInt(periodInSeconds) * 1000;
+        // Converts seconds to milliseconds. For example, 3600 becomes 3600000. A long, so that
+        // periods of weeks or months keep their value.
+        long interval = Integer.parseInt(periodInSeconds) * 1000L;
 
         // One tag per type, so cancelNotification removes every pending job of that type.
         String workTag = "actionName_" + notificationType;
@@ -89,7 +89,7 @@ public class LocalNotificationsPlugin extends UnityPlugin {
         dataBuilder.putString("image", image);
         dataBuilder.putString("priority", priority);
         dataBuilder.putBoolean("repeatNotif", repeatNotif);
-        dataBuilder.putInt("interval", interval);
+        dataBuilder.putLong("interval", interval);
 
         if (gameData != null) {
             dataBuilder.putString("gameData", gameData);

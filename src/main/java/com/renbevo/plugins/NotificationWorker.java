@@ -143,8 +143,8 @@ public class NotificationWorker extends Worker {
                 }
 
                 // Using notificationId as the request code keeps each notification's extras in its
-                // own PendingIntent.
-                PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, onClickIntent, PendingIntent.FLAG_IMMUTABLE);
+                // own PendingIntent; one left over with the same id takes the new extras.
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, onClickIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 notificationBuilder.setContentIntent(pendingIntent);
 
                 // A positive priority is an alarm: post with max priority and vibrate.
@@ -187,6 +187,8 @@ public class NotificationWorker extends Worker {
 
             InputStream input = con.getInputStream();
             Bitmap imageBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            con.disconnect();
             return imageBitmap;
         } catch(Exception e) {
             Log.w(TAG, "Exception while trying to parse " + imageUrl + " as an image: " + e.toString() + " :: " + e.getStackTrace());

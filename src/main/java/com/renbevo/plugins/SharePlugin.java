@@ -13,11 +13,14 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
+import androidx.core.content.FileProvider;
+
 import com.safedk.android.utils.Logger;
 import com.unity3d.player.UnityPlayer;
 
 import game.android.res.R;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,10 +75,11 @@ public class SharePlugin extends UnityPlugin {
             
         if (pathToFile != null)
         {
-            Uri uri = Uri.parse("file://" + pathToFile);
+            Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", new File(pathToFile));
             if (uri != null) {
                 sendIntent.setType("application/image");
                 sendIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
         }
 

@@ -61,10 +61,11 @@ public class DeeplinkAction {
     public void setProcessed(boolean processed) {
         this.processed = processed;
 
-        // Action and parameters are cleared even when processed is set to false, so the link data
-        // cannot be restored.
-        action = "";
-        parameters = "";
+        // Action and parameters are cleared once processed; setting false keeps the link data.
+        if (processed) {
+            action = "";
+            parameters = "";
+        }
 
         buildJson();
     }

@@ -46,7 +46,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
             // Any exception here is only logged, so a failed enqueue drops the push.
             WorkManager.getInstance().beginWith(request).enqueue();
         } catch (Exception e) {
-            Log.w(TAG, "exception while posting notification");
+            Log.w(TAG, "exception while posting notification", e);
         }
     }
 

@@ -197,7 +197,10 @@ public class FcmWorker extends Worker {
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            return BitmapFactory.decodeStream(input);
+            Bitmap imageBitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
+            return imageBitmap;
 
         } catch (Exception e) {
             Log.w(TAG, "Exception while trying to parse " + url + " as an image: " + e.toString() + " :: " + e.getStackTrace());
