@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -101,7 +102,7 @@ public class NotificationsTest {
     @Test
     public void repeatingNotificationRunsOnlyWhileCharging() throws Exception {
         LocalNotificationsPlugin plugin = start();
-        Context app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         app.sendStickyBroadcast(battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
         plugin.postNotification("3", "R", "M", "0", "true", "900", null, null, "0");
         assertFalse(GameTestSupport.passTime(60, () -> ofType(3) != null));
@@ -109,6 +110,11 @@ public class NotificationsTest {
         app.sendStickyBroadcast(battery(BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC));
         app.sendBroadcast(new Intent(BatteryManager.ACTION_CHARGING));
         assertTrue(await(1, () -> ofType(3) != null));
+
+        // Cancelled, the job ends and WorkManager stops watching the charger.
+        plugin.cancelNotification("3", "R", "M", null);
+        assertTrue(await(1, () -> finished(NotificationWorker.class)
+                && shadowOf(app).getRegisteredReceivers().isEmpty()));
     }
 
     @Test
@@ -139,14 +145,17 @@ public class NotificationsTest {
         push("origin", "helpshift", "title", "H", "message", "M");
         push("silent_notification", "true", "title", "S");
         push("title", "T", "message", "M", "gameData", "{\"b\":2}");
-        push("message", "untitled", "priority", "0");
         assertTrue(await(1, () -> finished(FcmWorker.class)));
-        assertEquals(2, posted().size());
+        assertEquals(1, posted().size());
         Notification titled = titled("T");
         assertEquals("slc_channel_02", titled.getChannelId());
         Intent tap = shadowOf(titled.contentIntent).getSavedIntent();
         assertEquals(UnityPlayerActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("{\"b\":2}", tap.getStringExtra("gameData"));
+
+        // A push takes a random id that may be the last one's, so the next is checked on its own.
+        push("message", "untitled", "priority", "0");
+        assertTrue(await(1, () -> titled("Game") != null));
         Notification untitled = titled("Game");
         assertEquals("untitled", untitled.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("slc_channel_01", untitled.getChannelId());
