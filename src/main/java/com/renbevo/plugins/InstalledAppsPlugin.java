@@ -116,7 +116,7 @@ public class InstalledAppsPlugin extends UnityPlugin {
             Log.i(TAG, "OpenApp market uri:" + Uri.parse(marketUri));
             launchIntent.setData(Uri.parse(marketUri));
         }
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(unityActivity, launchIntent);
+        safedkStartActivity(unityActivity, launchIntent);
     }
 
     /**
@@ -135,17 +135,17 @@ public class InstalledAppsPlugin extends UnityPlugin {
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             launchIntent.setData(Uri.parse("amzn://apps/android?p=" + packageName));
         }
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(unityActivity, launchIntent);
+        safedkStartActivity(unityActivity, launchIntent);
     }
 
     /**
      * Starts the activity and silently ignores a null intent.
      */
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity p0, Intent p1) {
+    public static void safedkStartActivity(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
-        if (p1 == null) {
+        if (intent == null) {
             return;
         }
-        p0.startActivity(p1);
+        activity.startActivity(intent);
     }
 }

@@ -144,7 +144,7 @@ public class IntentPlugin extends UnityPlugin {
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         shareIntent.setClassName(packageName, activityName);
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(unityActivity, shareIntent);
+        safedkStartActivity(unityActivity, shareIntent);
     }
 
     private boolean isPackageInstalled(String packageName) {
@@ -219,11 +219,11 @@ public class IntentPlugin extends UnityPlugin {
     /**
      * Starts the activity and silently ignores a null intent.
      */
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity p0, Intent p1) {
+    public static void safedkStartActivity(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
-        if (p1 == null) {
+        if (intent == null) {
             return;
         }
-        p0.startActivity(p1);
+        activity.startActivity(intent);
     }
 }

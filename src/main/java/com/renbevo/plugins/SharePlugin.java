@@ -84,14 +84,14 @@ public class SharePlugin extends UnityPlugin {
         }
 
         Intent chooser = Intent.createChooser(sendIntent, "Send mail ...");
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(unityActivity, chooser);
+        safedkStartActivity(unityActivity, chooser);
     }
 
     public void sendSMS(String sms_message1, String sms_message2) {
         Intent smsIntent = new Intent ( Intent.ACTION_SENDTO);
         smsIntent.setData(Uri.parse("smsto:"));
         smsIntent.putExtra("sms_body", sms_message1 + "\n" + sms_message2);
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(unityActivity, smsIntent);
+        safedkStartActivity(unityActivity, smsIntent);
     }
 
     public void shareContent(String emailTitle, String emailBody, String messageTitle, String messageBody, String pathToFile) {
@@ -166,7 +166,7 @@ public class SharePlugin extends UnityPlugin {
 
         LabeledIntent[] extraIntents = intentList.toArray(new LabeledIntent[intentList.size()]);
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, extraIntents);
-        safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(unityActivity, chooserIntent);
+        safedkStartActivity(unityActivity, chooserIntent);
     }
 
     public void copyToClipboard(final String label, final String text){
@@ -183,7 +183,7 @@ public class SharePlugin extends UnityPlugin {
         });
     }
 
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void safedkStartActivity(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if(intent == null) {return;}
         activity.startActivity(intent);
