@@ -27,7 +27,7 @@ public class AdIdPlugin extends UnityPlugin {
         super.onCreate(activity, unityPlayer);
         // The ad id lookup blocks, so it runs off the main thread. Until it finishes,
         // getGoogleAdId returns "".
-        AsyncTask<Void, Void, String> tpl = new AsyncTask<Void, Void, String>() {
+        AsyncTask<Void, Void, String> adIdTask = new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... params) {
                 try {
@@ -35,7 +35,7 @@ public class AdIdPlugin extends UnityPlugin {
                     // Written on the background thread; volatile, so getGoogleAdId sees it.
                     google_ad_id = adInfo.getId();
                 } catch (Exception e) {
-                    Log.i("2jhtw34m", "There was an error retrieving the google ad id.");
+                    Log.i(TAG, "There was an error retrieving the google ad id.");
                 }
                 return "done";
             }
@@ -46,7 +46,7 @@ public class AdIdPlugin extends UnityPlugin {
             }
         };
 
-        tpl.execute(null, null, null);
+        adIdTask.execute(null, null, null);
     }
 
 
