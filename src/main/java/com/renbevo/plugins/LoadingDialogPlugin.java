@@ -60,7 +60,7 @@ public class LoadingDialogPlugin extends UnityPlugin {
                 }
             });
 
-            imageView = (ImageView) activity.findViewById(R.id.imageView);
+            imageView = activity.findViewById(R.id.imageView);
 
             // Animation
             animacion = (AnimationDrawable) imageView.getDrawable();

@@ -135,9 +135,9 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
                                 "Check to see if the SKUs you requested are correctly published " +
                                 "in the Google Play Console.");
                     } else {
-                        Iterator iterator = list.iterator();
+                        Iterator<SkuDetails> iterator = list.iterator();
                         while (iterator.hasNext()) {
-                            SkuDetails skuDetails = (SkuDetails) iterator.next();
+                            SkuDetails skuDetails = iterator.next();
                             this.skusWithSkuDetails.put(skuDetails.getSku(), skuDetails);
                         }
 
@@ -185,7 +185,7 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
         Log.d(TAG, "querySkuDetails");
             SkuDetailsParams skuParams = SkuDetailsParams.newBuilder().setType(itemType).setSkusList(skuList).build();
             Log.i(TAG, "querySkuDetailsAsync");
-            this.billingClient.querySkuDetailsAsync(skuParams, (SkuDetailsResponseListener) this);
+            this.billingClient.querySkuDetailsAsync(skuParams, this);
     }
 
     public int launchBillingFlow(String skuKey) {
@@ -316,11 +316,11 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
 
             if (this.eventHandler != null) {
                 List<Purchase> verifiedPurchases = new ArrayList<Purchase>();
-                Iterator iterator = list.iterator();
+                Iterator<Purchase> iterator = list.iterator();
 
                 while (iterator.hasNext()) {
-                    Purchase purchase = (Purchase) iterator.next();
-                    String skuId = (String) purchase.getSkus().get(0);
+                    Purchase purchase = iterator.next();
+                    String skuId = purchase.getSkus().get(0);
                     String originalJson = purchase.getOriginalJson();
                     String signature = purchase.getSignature();
                     boolean isSignatureValid = this.verifyPurchaseSignature(skuId, originalJson, signature);
@@ -381,10 +381,10 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
     private void logAcknowledgementStatus(List<Purchase> list) {
         int ackCount = 0;
         int nonAckCount = 0;
-        Iterator iterator = list.iterator();
+        Iterator<Purchase> iterator = list.iterator();
 
         while (iterator.hasNext()) {
-            Purchase purchase = (Purchase) iterator.next();
+            Purchase purchase = iterator.next();
             if (purchase.isAcknowledged()) {
                 ++ackCount;
             } else {
