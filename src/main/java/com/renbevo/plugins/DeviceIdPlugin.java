@@ -16,7 +16,7 @@ public class DeviceIdPlugin extends UnityPlugin {
     private static DeviceIdPlugin instance = null;
 
     private String uuid;
-    private String verCode             = "";
+    private String versionName         = "";
     private String macAddress          = "";
     private String google_ad_id        = "";
     private Context context;
@@ -39,16 +39,13 @@ public class DeviceIdPlugin extends UnityPlugin {
 
         // ANDROID_ID can be null, and getDeviceId then returns null.
         uuid = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
-        String verCode;
         // Stores versionName, not the numeric version code, and uses "1.0" if the package lookup
         // fails.
         try {
-            verCode = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
+            versionName = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
         } catch (Exception e) {
-            verCode = "1.0";
+            versionName = "1.0";
         }
-
-        this.verCode = verCode;
 
         WifiManager wifiMan = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         final WifiInfo wifiInf = wifiMan.getConnectionInfo();
@@ -87,7 +84,7 @@ public class DeviceIdPlugin extends UnityPlugin {
     }
 
     public String getVersionCode() {
-        return verCode;
+        return versionName;
     }
 
     public String getMacAddress() { return this.macAddress; }
