@@ -236,10 +236,8 @@ public class DeeplinkPlugin extends UnityPlugin implements InstallReferrerStateL
             if (!entry.getValue().isProcessed()) {
                 Log.i(TAG, "DeeplinkPlugin getAction: " + entry.getValue().getAsJson());
                 return entry.getValue().getAsJson();
-            } else {
-                continue;
             }
-        };
+        }
         Log.i(TAG, "DeeplinkPlugin getAction: None");
         return "";
     }

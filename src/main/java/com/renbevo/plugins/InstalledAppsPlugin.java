@@ -59,7 +59,6 @@ public class InstalledAppsPlugin extends UnityPlugin {
         boolean[] appInstalled = new boolean[packageNames.length];
         for (ApplicationInfo packageInfo : packages) {
             String currentPackageName = packageInfo.packageName;
-            packageNamesList.contains(currentPackageName);
 
             if (packageNamesList.contains(currentPackageName)) {
                 // Every position of the name is set, so a name passed twice is '1' at both.

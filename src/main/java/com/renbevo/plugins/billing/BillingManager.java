@@ -351,12 +351,7 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
     }
 
     private boolean isUnchangedPurchaseList(List<Purchase> list) {
-        boolean sameSize;
-        if (list != null && this.lastPurchasesSent != null && list.size() == this.lastPurchasesSent.size()) {
-            sameSize = true;
-        } else {
-            sameSize = false;
-        }
+        boolean sameSize = list != null && this.lastPurchasesSent != null && list.size() == this.lastPurchasesSent.size();
 
         if (sameSize) {
             for (int i = 0; i < list.size(); ++i) {
