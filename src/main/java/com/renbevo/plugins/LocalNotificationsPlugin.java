@@ -149,7 +149,7 @@ public class LocalNotificationsPlugin extends UnityPlugin {
 
         NotificationManager notificationManager = (NotificationManager) theContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        SharedPreferences preferences = theContext.getSharedPreferences(theContext.getPackageName(), 0);
+        SharedPreferences preferences = theContext.getSharedPreferences(theContext.getPackageName(), Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(NOTIFICATIONS_ENABLED_PREF, false);
         editor.commit();
@@ -160,7 +160,7 @@ public class LocalNotificationsPlugin extends UnityPlugin {
     public void enableNotifications() {
         notificationsEnabled = true;
 
-        SharedPreferences preferences = theContext.getSharedPreferences(theContext.getPackageName(), 0);
+        SharedPreferences preferences = theContext.getSharedPreferences(theContext.getPackageName(), Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(NOTIFICATIONS_ENABLED_PREF, true);
         editor.commit();

@@ -48,7 +48,7 @@ public class NotificationWorker extends Worker {
     public Result doWork() {
         Log.d(TAG, "Performing long running task in scheduled job");
         Context context = getApplicationContext();
-        SharedPreferences preferences = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences preferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         // Defaults to true, so jobs post unless the user turned notifications off through the
         // plugin.
         boolean notificationsEnabled = preferences.getBoolean(LocalNotificationsPlugin.NOTIFICATIONS_ENABLED_PREF, true);
@@ -197,7 +197,7 @@ public class NotificationWorker extends Worker {
     }
 
     // Android 8 requires us to create a notification channel for notifications
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private String createNotificationChannel(NotificationManager notificationManager, int priority) {
         int importance;
         String channelId;

@@ -110,7 +110,7 @@ public class SharePlugin extends UnityPlugin {
         sendIntent.setType("image/*");
 
         Uri uri = null;
-        if (pathToFile != null && Build.VERSION.SDK_INT < 26) {
+        if (pathToFile != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             uri = Uri.parse("file://" + pathToFile);
         }
 

@@ -191,8 +191,8 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
     public int launchBillingFlow(String skuKey) {
         if(!this.billingClient.isReady()) {
             Log.e(TAG, "launchBillingFlow: BillingClient is not ready");
-            this.eventHandler.onBillingError(-1, null);
-            return 2;
+            this.eventHandler.onBillingError(BillingResponseCode.SERVICE_DISCONNECTED, null);
+            return BillingResponseCode.SERVICE_UNAVAILABLE;
         }
 
         SkuDetails skuDetails = this.skusWithSkuDetails.get(skuKey);

@@ -169,7 +169,7 @@ public class BillingPlugin extends UnityPlugin implements BillingManager.IBillin
 		Log.d(TAG, "onConsumeSuccess responseCode: "+responseCode);
 		// Zero is treated as success; any other code goes to the failure message together with the
 		// debug text.
-		if(responseCode==0)
+		if(responseCode==BillingClient.BillingResponseCode.OK)
 			UnityPlayer.UnitySendMessage(gameObjectName, "ConsumePurchaseSucceeded", ConsumeResponse(responseCode, purchaseToken));
 		else
 			UnityPlayer.UnitySendMessage(gameObjectName, "ConsumePurchaseFailed", ErrorToJson(responseCode, debugMessage ));
@@ -179,7 +179,7 @@ public class BillingPlugin extends UnityPlugin implements BillingManager.IBillin
 	public void onAcknowledgeResponse(int responseCode, String purchaseToken, String debugMessage) {
 		Log.d(TAG, "onAcknowledgeSuccess responseCode: "+responseCode);
 		// Acknowledge success reuses the consume JSON shape, with responseCode and purchaseToken.
-		if(responseCode==0)
+		if(responseCode==BillingClient.BillingResponseCode.OK)
 			UnityPlayer.UnitySendMessage(gameObjectName, "AcknowledgePurchaseSucceeded", ConsumeResponse(responseCode, purchaseToken));
 		else
 			UnityPlayer.UnitySendMessage(gameObjectName, "AcknowledgePurchaseFailed", ErrorToJson(responseCode, debugMessage ));
