@@ -72,7 +72,7 @@ public class BillingManager implements PurchasesUpdatedListener, BillingClientSt
 
         int responseCode = billingResult.getResponseCode();
         String debugMessage = billingResult.getDebugMessage();
-        d(TAG, "onPurchasesUpdated: $responseCode $debugMessage");
+        d(TAG, "onPurchasesUpdated: " + responseCode + " " + debugMessage);
         switch (responseCode) {
             case BillingResponseCode.OK:
                 if (list == null) {
